@@ -114,10 +114,7 @@ public class AsyncBalanceSyncer {
         if (!TextUtils.isEmpty(lastMillisStr)) {
             long lastMillis = Long.parseLong(lastMillisStr);
             long nowMillis = Calendar.getInstance().getTimeInMillis();
-            // The "% 24" wraps the gap into 0..23, so 25 hours gives 1 and 48 hours gives 0; a
-            // threshold of 24 or more can then never be reached, and the sync runs only when the
-            // threshold is 0 or below.
-            long hours = ((nowMillis - lastMillis) / 1000 / 60 / 60) % 24;
+            long hours = (nowMillis - lastMillis) / 1000 / 60 / 60;
 
             int etaBalance = new ObscuredSharedPreferences(DralatecApp.getAppContext().
                     getSharedPreferences("store.prefs", Context.MODE_PRIVATE))

@@ -248,7 +248,7 @@ public class StorefrontController {
                 amountToGive = (Integer) amountObj;
             }
             sendMessageToJS("{ \"type\":\"facebook\", \"success\":"+ (highwayHookOpCompletedEvent.isSuccess()?"true":"false") +
-                    ", \"amount\":"+amountToGive+", \"itemId\":\" "+itemId+"\" }");
+                    ", \"amount\":"+amountToGive+", \"itemId\":\""+itemId+"\" }");
         }
     }
 

@@ -1,0 +1,4 @@
+package com.dralatec.store.events;
+
+public class HighwayStatusNetworkConnectedEvent {
+}

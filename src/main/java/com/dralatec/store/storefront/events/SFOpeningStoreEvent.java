@@ -1,0 +1,4 @@
+package com.dralatec.store.storefront.events;
+
+public class SFOpeningStoreEvent {
+}
