@@ -7,14 +7,14 @@ import java.util.List;
 /** A game's hook, created by HooksController through its public no-arg constructor. */
 public class TestGameHook implements IStoreHook {
 
-    static final List<String> calls = new ArrayList<String>();
+    public static final List<String> calls = new ArrayList<String>();
     String provider = "game";
     String level = "1";
 
     public TestGameHook() {
     }
 
-    TestGameHook(String provider, String level) {
+    public TestGameHook(String provider, String level) {
         this.provider = provider;
         this.level = level;
     }
