@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.dralatec.store.data.KeyValDatabase;
 import com.dralatec.store.data.StorageManager;
 import com.dralatec.store.events.HighwayAssetsSyncFinishedEvent;
 import com.dralatec.store.events.HighwayAssetsSyncStartedEvent;
@@ -67,6 +68,12 @@ public class TestHighway {
         replies.clear();
         events.clear();
         status = 200;
+        DralatecHighway.initialize("game-key", "env-key");
+    }
+
+    /** Stores the economy and initializes Highway, which loads it, as a game's earlier sync would. */
+    public static void loadEconomy() {
+        StorageManager.getKeyValueStorage().setValue(KeyValDatabase.keyMetaStoreInfo(), ECONOMY);
         DralatecHighway.initialize("game-key", "env-key");
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dralatec.store.DralatecApp;
-import com.dralatec.store.DralatecHighway;
 import com.dralatec.store.HighwayConfig;
 import com.dralatec.store.TestHighway;
 import com.dralatec.store.data.KeyValDatabase;
@@ -37,8 +36,7 @@ public class AsyncAssetsAndMetadataSyncerTest {
     public void setUp() throws Exception {
         TestHighway.setUp();
         storage = StorageManager.getKeyValueStorage();
-        storage.setValue(KeyValDatabase.keyMetaStoreInfo(), TestHighway.ECONOMY);
-        DralatecHighway.initialize("game-key", "env-key");
+        TestHighway.loadEconomy();
         files = DralatecApp.getAppContext().getFilesDir();
     }
 

@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.dralatec.store.DralatecApp;
-import com.dralatec.store.DralatecHighway;
 import com.dralatec.store.TestHighway;
-import com.dralatec.store.data.KeyValDatabase;
 import com.dralatec.store.data.KeyValueStorage;
 import com.dralatec.store.data.ObscuredSharedPreferences;
 import com.dralatec.store.data.StorageManager;
@@ -35,8 +33,7 @@ public class AsyncBalanceSyncerTest {
     public void setUp() throws Exception {
         TestHighway.setUp();
         storage = StorageManager.getKeyValueStorage();
-        storage.setValue(KeyValDatabase.keyMetaStoreInfo(), TestHighway.ECONOMY);
-        DralatecHighway.initialize("game-key", "env-key");
+        TestHighway.loadEconomy();
         TestHighway.replies.put("balances", "{\"balances\":{\"quantity\":{\"ghost\":3,\"coin\":50,\"sword\":1},"
                 + "\"equip\":{\"sword\":true},\"upgrade\":{\"sword\":\"sword_up\"}}}");
     }

@@ -15,16 +15,22 @@ import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.dralatec.store.BusProvider;
-import com.dralatec.store.DralatecHighway;
 import com.dralatec.store.TestHighway;
-import com.dralatec.store.data.KeyValDatabase;
 import com.dralatec.store.data.KeyValueStorage;
 import com.dralatec.store.data.StorageManager;
 import com.dralatec.store.data.StoreInfo;
-import com.dralatec.store.domain.virtualCurrencies.VirtualCurrency;
 import com.dralatec.store.domain.virtualGoods.EquippableVG;
 import com.dralatec.store.domain.virtualGoods.UpgradeVG;
-import com.dralatec.store.events.*;
+import com.dralatec.store.events.BillingNotSupportedEvent;
+import com.dralatec.store.events.BillingSupportedEvent;
+import com.dralatec.store.events.HighwayBalancesUpdatedEvent;
+import com.dralatec.store.events.HighwayHookOpCompletedEvent;
+import com.dralatec.store.events.MarketPurchaseCancelledEvent;
+import com.dralatec.store.events.MarketPurchaseStartedEvent;
+import com.dralatec.store.events.RestoreTransactionsFinishedEvent;
+import com.dralatec.store.events.RestoreTransactionsStartedEvent;
+import com.dralatec.store.events.StoreControllerInitializedEvent;
+import com.dralatec.store.events.UnexpectedStoreErrorEvent;
 import com.dralatec.store.hotlanes.SoomBox;
 import com.dralatec.store.storefront.events.SFClosingStoreEvent;
 
@@ -138,8 +144,7 @@ public class StorefrontControllerTest {
 
     @Test
     public void storeEventsReachThePageAsJavascriptCalls() throws Exception {
-        StorageManager.getKeyValueStorage().setValue(KeyValDatabase.keyMetaStoreInfo(), TestHighway.ECONOMY);
-        DralatecHighway.initialize("game-key", "env-key");
+        TestHighway.loadEconomy();
         EquippableVG sword = (EquippableVG) StoreInfo.getVirtualItem("sword");
         sword.resetBalance(2, true);
         assertEquals("javascript:goodsUpdated({\"sword\":{\"balance\":2,\"equipped\":false,\"currentUpgrade\":\"none\"}})", lastJS());
