@@ -56,6 +56,7 @@ public class AsyncBalanceSyncerTest {
         assertEquals(1, StorageManager.getVirtualGoodsStorage().getBalance(sword));
         assertTrue(StorageManager.getVirtualGoodsStorage().isEquipped(sword));
         assertEquals("sword_up", StorageManager.getVirtualGoodsStorage().getCurrentUpgrade(sword).getItemId());
+        assertEquals(1, StorageManager.getVirtualGoodsStorage().getBalance((VirtualGood) StoreInfo.getVirtualItem("sword_up")));
         assertEquals(1, TestHighway.count(HighwayBalancesUpdatedEvent.class));
         assertNotNull(storage.getValue("BALANCE_LAST_SYNC"));
     }

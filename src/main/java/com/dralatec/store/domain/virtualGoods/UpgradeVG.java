@@ -24,9 +24,10 @@ public class UpgradeVG extends VirtualGood {
     }
 
     /**
-     * Makes this upgrade the current upgrade of its good.
+     * Adds amount to this upgrade's own balance and makes it the current upgrade of its good.
      */
     public void give(int amount, boolean notify) {
+        StorageManager.getVirtualGoodsStorage().setBalance(this, StorageManager.getVirtualGoodsStorage().getBalance(this) + amount, notify);
         try {
             VirtualGood good = (VirtualGood) StoreInfo.getVirtualItem(mGoodItemId);
             StorageManager.getVirtualGoodsStorage().upgrade(good, this, notify);
