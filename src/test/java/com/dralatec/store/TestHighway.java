@@ -37,7 +37,7 @@ public class TestHighway {
 
     /** Each request as "METHOD uri body". */
     public static final List<String> requests = new CopyOnWriteArrayList<String>();
-    /** Reply bodies by the posted "action", or by the GET path. */
+    /** Reply bodies by the posted "action", or by the GET path; a GET path without one gets 404. */
     public static final Map<String, String> replies = new ConcurrentHashMap<String, String>();
     public static volatile int status;
     public static final List<Object> events = new CopyOnWriteArrayList<Object>();
@@ -81,9 +81,10 @@ public class TestHighway {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body);
         Matcher action = Pattern.compile("\"action\":\"(\\w+)\"").matcher(body);
-        String key = action.find() ? action.group(1) : exchange.getRequestURI().getPath();
+        boolean posted = action.find();
+        String key = posted ? action.group(1) : exchange.getRequestURI().getPath();
         byte[] reply = replies.getOrDefault(key, "{}").getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, reply.length);
+        exchange.sendResponseHeaders(posted || replies.containsKey(key) ? status : 404, reply.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply);
         }

@@ -65,7 +65,7 @@ public class AsyncAssetsAndMetadataSyncer {
     private static final ReentrantLock sLock = new ReentrantLock();
 
     // We don't allow multiple asset sync at the same time.
-    private boolean mSyncingAssetMeta = false;
+    private volatile boolean mSyncingAssetMeta = false;
 
     /**
      * Starts the syncer if possible.
@@ -152,6 +152,8 @@ public class AsyncAssetsAndMetadataSyncer {
                 JSONObject postData = HighwayUtils.generateDefaultHighwayJSON();
                 if (postData == null) {
                     StoreUtils.LogError(TAG, "Couldn't sync assets/metadata because couldn't generate postData.");
+                    mSyncingAssetMeta = false;
+                    BusProvider.getInstance().post(new HighwayAssetsSyncFinishedEvent());
                 } else {
                     postData.put("action", "assets");
                     postData.put("dralatecInfo", dralatecInfoJSON);
@@ -163,6 +165,7 @@ public class AsyncAssetsAndMetadataSyncer {
             } catch (Exception e) {
                 StoreUtils.LogError(TAG, e.toString());
                 mSyncingAssetMeta = false;
+                BusProvider.getInstance().post(new HighwayAssetsSyncFinishedEvent());
             }
 
             return null;
@@ -416,6 +419,9 @@ public class AsyncAssetsAndMetadataSyncer {
                     HttpGet getRequest = new HttpGet(downloadUrl);
 
                     HttpResponse response = httpclient.execute(getRequest);
+                    if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                        throw new IOException("Got status " + response.getStatusLine().getStatusCode() + " downloading " + downloadUrl);
+                    }
                     InputStream inStream = response.getEntity().getContent();
 
                     File rootPath = DralatecApp.getAppContext().getFilesDir();
@@ -428,15 +434,15 @@ public class AsyncAssetsAndMetadataSyncer {
                     String dirPath = file.getAbsolutePath().substring(0, file.getAbsolutePath().lastIndexOf(File.separator));
                     new File(dirPath).mkdirs();
 
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
+                    // Both streams are closed when the download ends, also when an IOException stops it.
+                    try (inStream; FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                        byte[] buffer = new byte[1024];
+                        int length;
 
-                    byte[] buffer = new byte[1024];
-                    int length;
-
-                    while ((length = inStream.read(buffer)) > 0) {
-                        fileOutputStream.write(buffer, 0, length);
+                        while ((length = inStream.read(buffer)) > 0) {
+                            fileOutputStream.write(buffer, 0, length);
+                        }
                     }
-                    fileOutputStream.close();
 
                     StoreUtils.LogDebug(TAG, "Finished downloading " + localUrl);
 

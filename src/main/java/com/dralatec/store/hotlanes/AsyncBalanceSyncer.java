@@ -68,7 +68,7 @@ public class AsyncBalanceSyncer {
      * Guards against overlapping syncs; set in start() and cleared when the background task ends,
      * whether it succeeds or fails.
      */
-    private boolean mSyncingBalances = false;
+    private volatile boolean mSyncingBalances = false;
 
     /**
      * This method starts the balance sync.
@@ -145,11 +145,13 @@ public class AsyncBalanceSyncer {
             try {
 
                 JSONObject postData = HighwayUtils.generateDefaultHighwayJSON();
-                // When no request body can be built, processResponse is skipped, so the
-                // in-progress flag stays set, no finished event is posted and the last-sync time
-                // is left unchanged.
+                // When no request body can be built, processResponse is skipped: the in-progress
+                // flag is cleared and the finished event posted here, and the last-sync time is
+                // left unchanged.
                 if (postData == null) {
                     StoreUtils.LogError(TAG, "Couldn't sync balances because couldn't generate postData.");
+                    mSyncingBalances = false;
+                    BusProvider.getInstance().post(new HighwayBalanceSyncFinishedEvent());
                 } else {
                     postData.put("action", "balances");
 
@@ -158,9 +160,10 @@ public class AsyncBalanceSyncer {
                 }
             } catch (Exception e) {
                 StoreUtils.LogError(TAG, e.toString());
-                // Only the failure path clears the flag here; the success path clears it inside
-                // processResponse.
+                // Only the failure path clears the flag and posts the finished event here; the
+                // success path does both inside processResponse.
                 mSyncingBalances = false;
+                BusProvider.getInstance().post(new HighwayBalanceSyncFinishedEvent());
             }
 
             return null;

@@ -98,11 +98,11 @@ public class HotlanesUtils {
     }
 
     private static void copyFilePrivOnFS(InputStream in, File targetLocation, boolean overwriteFiles) {
-        // Without overwrite, an existing target is left untouched; in that case the input stream
-        // is never closed here.
+        // Without overwrite, an existing target is left untouched; the input stream is closed on
+        // every path, the skipped one included.
         if (!targetLocation.exists() || overwriteFiles) {
-            try {
-                OutputStream out = new FileOutputStream(targetLocation);
+            // Both streams are closed when the copy ends, also when an IOException stops it.
+            try (in; OutputStream out = new FileOutputStream(targetLocation)) {
 
                 // Copy the bits from input stream to output stream
                 byte[] buf = new byte[1024];
@@ -111,10 +111,12 @@ public class HotlanesUtils {
                 while ((len = in.read(buf)) > 0) {
                     out.write(buf, 0, len);
                 }
-                // The streams are closed only after a complete copy; an IOException leaves both
-                // open.
+            } catch (IOException e) {
+                StoreUtils.LogError(TAG, "I/O Exception (copyFilePrivOnFS) " + e.getMessage());
+            }
+        } else {
+            try {
                 in.close();
-                out.close();
             } catch (IOException e) {
                 StoreUtils.LogError(TAG, "I/O Exception (copyFilePrivOnFS) " + e.getMessage());
             }

@@ -60,8 +60,10 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         urlc.connect();
         StoreUtils.LogDebug(TAG, "Connectivity checked. checking status code.");
         // Only status 200 counts. A redirect or any other status returns false, so the caller
-        // moves on to the next site.
-        if (urlc.getResponseCode() == 200) {
+        // moves on to the next site. The connection is released once the status is read.
+        int responseCode = urlc.getResponseCode();
+        urlc.disconnect();
+        if (responseCode == 200) {
             StoreUtils.LogDebug(TAG, "Connectivity success (" + url + ")!");
             return true;
         } else {

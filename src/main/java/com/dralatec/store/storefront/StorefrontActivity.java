@@ -45,6 +45,16 @@ public class StorefrontActivity extends Activity {
         return super.onKeyDown(keyCode, event);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A closing event has already unregistered an activity that it finished; one destroyed
+        // otherwise, as on rotation, is unregistered here.
+        if (!isFinishing()) {
+            BusProvider.getInstance().unregister(this);
+        }
+        super.onDestroy();
+    }
+
     @Subscribe
     public void onSFClosingStore(SFClosingStoreEvent sfClosingStoreEvent) {
         // Unregister before finishing so a later closing event doesn't reach this finished

@@ -94,4 +94,13 @@ public class AsyncAssetsAndMetadataSyncerTest {
         assertEquals("0", storage.getValue("assets_last_update"));
         assertEquals("0", storage.getValue("metadata_last_update"));
     }
+
+    @Test
+    public void aDownloadThatIsNotFoundIsNotStored() throws Exception {
+        syncAndWait("\"metadataLastUpdate\":5,\"assetsLastUpdate\":9,\"metadata\":{},\"download\":[{\"downloadUrl\":\""
+                + HighwayConfig.getHighwayUrl() + "files/none\",\"localUrl\":\"dralatec/none.txt\"}]");
+
+        assertFalse(new File(files, "dralatec/none.txt").exists());
+        assertEquals("0", storage.getValue("assets_last_update"));
+    }
 }

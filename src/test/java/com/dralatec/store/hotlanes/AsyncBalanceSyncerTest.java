@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.dralatec.store.DralatecApp;
+import com.dralatec.store.DralatecHighway;
 import com.dralatec.store.TestHighway;
 import com.dralatec.store.data.KeyValueStorage;
 import com.dralatec.store.data.ObscuredSharedPreferences;
@@ -23,6 +24,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class AsyncBalanceSyncerTest {
@@ -70,6 +73,17 @@ public class AsyncBalanceSyncerTest {
         assertEquals(0, StorageManager.getVirtualGoodsStorage().getBalance((VirtualGood) StoreInfo.getVirtualItem("sword")));
         assertEquals(0, TestHighway.count(HighwayBalancesUpdatedEvent.class));
         assertNotNull(storage.getValue("BALANCE_LAST_SYNC"));
+    }
+
+    @Test
+    public void aSyncBeforeHighwayIsInitializedFinishesAndSendsNothing() throws Exception {
+        Field gameKey = DralatecHighway.class.getDeclaredField("sGameKey");
+        gameKey.setAccessible(true);
+        gameKey.set(null, null);
+
+        syncAndWait();
+
+        assertTrue(TestHighway.requests.isEmpty());
     }
 
     @Test

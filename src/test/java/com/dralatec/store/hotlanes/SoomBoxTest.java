@@ -46,6 +46,10 @@ public class SoomBoxTest {
 
         SoomBox.copyOnFS("storefront", "copy", false);
         assertEquals("edited", read("dralatec/copy/index.html"));
+        String source = new File(files, "dralatec/storefront/index.html").getCanonicalPath();
+        for (File openFile : new File("/proc/self/fd").listFiles()) {
+            assertFalse("the skipped copy left its source open", source.equals(openFile.getCanonicalPath()));
+        }
         SoomBox.copyOnFS("storefront", "copy", true);
         assertTrue(read("dralatec/copy/index.html").contains("changeViewToItem"));
     }
