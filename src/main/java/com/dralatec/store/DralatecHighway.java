@@ -25,7 +25,7 @@ public class DralatecHighway {
 
         // The assets sync reads both update times as numbers, so they start at "0".
         KeyValueStorage keyValueStorage = StorageManager.getKeyValueStorage();
-        for (String key : new String[]{HotlanesConfig.KEY_ASSETS_UPADTE, HotlanesConfig.KEY_METADATA_UPADTE}) {
+        for (String key : new String[]{HotlanesConfig.KEY_ASSETS_UPDATE, HotlanesConfig.KEY_METADATA_UPDATE}) {
             if (TextUtils.isEmpty(keyValueStorage.getValue(key))) {
                 keyValueStorage.setValue(key, "0");
             }

@@ -258,7 +258,7 @@ public class AsyncAssetsAndMetadataSyncer {
                         String val = metadata.getString(key);
                         keyValueStorage.setValue(key, val);
                     }
-                    keyValueStorage.setValue("metadata_last_update", String.valueOf(metadataLastUpdate));
+                    keyValueStorage.setValue(HotlanesConfig.KEY_METADATA_UPDATE, String.valueOf(metadataLastUpdate));
 
                     if (eventOnChange) {
                         BusProvider.getInstance().post(new HighwayMetadataChangedEvent());
@@ -378,11 +378,11 @@ public class AsyncAssetsAndMetadataSyncer {
                 dralatecInfoJSON.put("assets", assetsListJSON);
 
                 // assets last update
-                long assetsLastUpdate = Long.parseLong(keyValueStorage.getValue("assets_last_update"));
+                long assetsLastUpdate = Long.parseLong(keyValueStorage.getValue(HotlanesConfig.KEY_ASSETS_UPDATE));
                 dralatecInfoJSON.put("assetsLastUpdate", assetsLastUpdate);
 
                 // metadata last update
-                long metadataLastUpdate = Long.parseLong(keyValueStorage.getValue("metadata_last_update"));
+                long metadataLastUpdate = Long.parseLong(keyValueStorage.getValue(HotlanesConfig.KEY_METADATA_UPDATE));
                 dralatecInfoJSON.put("metadataLastUpdate", metadataLastUpdate);
             } catch (JSONException e) {
                 StoreUtils.LogError(TAG, e.toString());
@@ -493,7 +493,7 @@ public class AsyncAssetsAndMetadataSyncer {
 
                         KeyValueStorage keyValueStorage = StorageManager.getKeyValueStorage();
 
-                        keyValueStorage.setValue("assets_last_update", "" + mAssetsLastUpdate);
+                        keyValueStorage.setValue(HotlanesConfig.KEY_ASSETS_UPDATE, "" + mAssetsLastUpdate);
                         keyValueStorage.setValue(KEY_META_LAST_SYNC, String.valueOf(Calendar.getInstance().getTimeInMillis()));
 
                         HotlanesUtils.copyOnFS("dralatec_sync", "dralatec", true);

@@ -18,9 +18,9 @@ public class HotlanesConfig {
 
     /** Key Metadata Consts - that are kept locally about assets. */
 
-    public static final String KEY_ASSETS_UPADTE = "assets_last_update";
+    public static final String KEY_ASSETS_UPDATE = "assets_last_update";
     /**
      * Keys of local metadata about when assets and metadata were last updated.
      */
-    public static final String KEY_METADATA_UPADTE = "metadata_last_update";
+    public static final String KEY_METADATA_UPDATE = "metadata_last_update";
 }
