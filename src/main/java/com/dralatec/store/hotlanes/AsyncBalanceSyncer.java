@@ -203,10 +203,10 @@ public class AsyncBalanceSyncer {
 
                             boolean needUpdate = false;
 
-                            Iterator<String> keys = quantity.keys();
-                            while(keys.hasNext())
+                            Iterator<String> quantityKeys = quantity.keys();
+                            while(quantityKeys.hasNext())
                             {
-                                String itemId = keys.next();
+                                String itemId = quantityKeys.next();
                                 // A non-integer value throws JSONException here and ends the loop;
                                 // items already reset keep their new balance.
                                 int balance = quantity.getInt(itemId);
@@ -223,10 +223,10 @@ public class AsyncBalanceSyncer {
                                 }
                             }
 
-                            Iterator<String> keys1 = equip.keys();
-                            while(keys1.hasNext())
+                            Iterator<String> equipKeys = equip.keys();
+                            while(equipKeys.hasNext())
                             {
-                                String itemId = keys1.next();
+                                String itemId = equipKeys.next();
                                 // Only true entries trigger an equip; false entries never unequip
                                 // the item locally.
                                 if (equip.getBoolean(itemId)) {
@@ -243,21 +243,21 @@ public class AsyncBalanceSyncer {
                                 }
                             }
 
-                            Iterator<String> keys2 = upgrade.keys();
-                            while(keys2.hasNext())
+                            Iterator<String> upgradeKeys = upgrade.keys();
+                            while(upgradeKeys.hasNext())
                             {
-                                String itemId = keys2.next();
+                                String itemId = upgradeKeys.next();
                                 // The value is the id of the upgrade to apply, not a count; the
                                 // lookup below uses that value rather than the key.
-                                String cUpgrade = upgrade.getString(itemId);
+                                String upgradeItemId = upgrade.getString(itemId);
 
-                                if (!TextUtils.isEmpty(cUpgrade)) {
+                                if (!TextUtils.isEmpty(upgradeItemId)) {
                                     try {
-                                        final UpgradeVG virtualCUpgrade = (UpgradeVG)StoreInfo.getVirtualItem(cUpgrade);
+                                        final UpgradeVG upgradeVG = (UpgradeVG)StoreInfo.getVirtualItem(upgradeItemId);
                                         // Gives one unit of the named upgrade on every sync that
                                         // lists it, so receiving the same response twice applies
                                         // it twice.
-                                        virtualCUpgrade.give(1, false);
+                                        upgradeVG.give(1, false);
                                         needUpdate = true;
                                         StoreUtils.LogDebug(TAG, "finished upgrade balance sync for itemId: " + itemId);
                                     } catch (VirtualItemNotFoundException e) {
@@ -321,11 +321,11 @@ public class AsyncBalanceSyncer {
                 getSharedPreferences("store.prefs", Context.MODE_PRIVATE));
 
         // init the hour diff to sync.
-        int etaMeta = prefs.getInt(PREFS_HOURDIFF_BALANCE, -1);
+        int etaBalance = prefs.getInt(PREFS_HOURDIFF_BALANCE, -1);
 
         // in case we don't have a predefined pref for this value, we set it
         // to be 0, which means always sync balances on launch.
-        if (etaMeta == -1) {
+        if (etaBalance == -1) {
             // A stored 0 means every startIfTime() call syncs; a value already there, other than
             // -1, is left as it is.
             ObscuredSharedPreferences.Editor edit = prefs.edit();
