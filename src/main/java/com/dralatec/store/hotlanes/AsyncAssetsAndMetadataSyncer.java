@@ -82,8 +82,8 @@ public class AsyncAssetsAndMetadataSyncer {
 
             BusProvider.getInstance().post(new HighwayAssetsSyncStartedEvent());
 
-            Looper looper;
-            if ((looper = Looper.getMainLooper()).getThread() == Thread.currentThread()) {
+            Looper looper = Looper.getMainLooper();
+            if (looper.getThread() == Thread.currentThread()) {
                 startSyncer();
             } else {
                 new Handler(looper).post(new Runnable() {
@@ -206,7 +206,7 @@ public class AsyncAssetsAndMetadataSyncer {
 
                     KeyValueStorage keyValueStorage = StorageManager.getKeyValueStorage();
 
-                    String oldVal1 = keyValueStorage.getValue(KeyValDatabase.keyMetaStoreInfo());
+                    String oldEconomy = keyValueStorage.getValue(KeyValDatabase.keyMetaStoreInfo());
                     // try to parse metadata & other jsons - if it fails we don't want to continue
                     // to avoid failed parsing
                     if (metadata.has("economy")) {
@@ -216,7 +216,7 @@ public class AsyncAssetsAndMetadataSyncer {
 
                         if (!StoreInfo.initializeFromDB()) {
                             StoreUtils.LogError(TAG, "(AsyncAssetsAndMetadataSyncer) well that's weird, can't initialize from DB after metadata-economy sync. reverting !");
-                            keyValueStorage.setValue(KeyValDatabase.keyMetaStoreInfo(), oldVal1);
+                            keyValueStorage.setValue(KeyValDatabase.keyMetaStoreInfo(), oldEconomy);
 
                             if (!StoreInfo.initializeFromDB()) {
                                 StoreUtils.LogError(TAG, "(AsyncAssetsAndMetadataSyncer) couldn't revert metadata-economy. ERROR!");
@@ -252,9 +252,9 @@ public class AsyncAssetsAndMetadataSyncer {
                         metadata.remove("hooksConfigs");
                     }
 
-                    Iterator<?> keys = metadata.keys();
+                    Iterator<String> keys = metadata.keys();
                     while( keys.hasNext() ) {
-                        String key = (String)keys.next();
+                        String key = keys.next();
                         String val = metadata.getString(key);
                         keyValueStorage.setValue(key, val);
                     }
@@ -399,9 +399,9 @@ public class AsyncAssetsAndMetadataSyncer {
             private JSONObject mUrlObject;
             private AfterDownloads mAfterDownloads;
 
-            public AsyncFileDownloader(CyclicBarrier mBarrier, JSONObject mUrlObject, AfterDownloads afterDownloads) {
-                this.mBarrier = mBarrier;
-                this.mUrlObject = mUrlObject;
+            public AsyncFileDownloader(CyclicBarrier barrier, JSONObject urlObject, AfterDownloads afterDownloads) {
+                mBarrier = barrier;
+                mUrlObject = urlObject;
                 mAfterDownloads = afterDownloads;
             }
 
