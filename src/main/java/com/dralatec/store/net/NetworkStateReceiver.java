@@ -34,7 +34,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             StoreUtils.LogDebug(TAG, "Network connectivity change");
             // An absent extra defaults to false, so the broadcast is then treated as a possible
             // connection and verified over the web.
-            if(intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE)) {
+            if(intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
                 StoreUtils.LogDebug(TAG, "There's no network connectivity");
                 BusProvider.getInstance().post(new HighwayStatusNetworkDisconnectedEvent());
             } else {
@@ -53,7 +53,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
     private static boolean isWebsiteReachable(String url) throws IOException {
         // The 1500 ms timeout bounds only connecting; reading the response code is not bounded
         // here.
-        HttpURLConnection urlc = (HttpURLConnection) (HttpURLConnection)new URL(url).openConnection();
+        HttpURLConnection urlc = (HttpURLConnection) new URL(url).openConnection();
         urlc.setRequestProperty("User-Agent", "Test");
         urlc.setRequestProperty("Connection", "close");
         urlc.setConnectTimeout(1500);
@@ -63,7 +63,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         // moves on to the next site. The connection is released once the status is read.
         int responseCode = urlc.getResponseCode();
         urlc.disconnect();
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             StoreUtils.LogDebug(TAG, "Connectivity success (" + url + ")!");
             return true;
         } else {
