@@ -25,9 +25,9 @@ public class StorefrontActivity extends Activity {
         this.setContentView(StorefrontController.getInstance().getSfWebView());
 
 
-        String itm = this.getIntent().getStringExtra(StorefrontController.ITM);
-        if (itm != null) {
-            StorefrontController.getInstance().getSfWebView().sendToJS("changeViewToItem", "\"" + itm + "\"");
+        String itemId = this.getIntent().getStringExtra(StorefrontController.ITEM_ID);
+        if (itemId != null) {
+            StorefrontController.getInstance().getSfWebView().sendToJS("changeViewToItem", "\"" + itemId + "\"");
         }
 
         BusProvider.getInstance().register(this);

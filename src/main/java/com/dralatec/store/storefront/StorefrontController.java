@@ -59,7 +59,7 @@ public class StorefrontController {
 
     private static final String TAG = "DRALATEC StorefrontController";
 
-    public static final String ITM = "ITEM_ID";
+    public static final String ITEM_ID = "ITEM_ID";
 
     private boolean mIsOpen;
     /**
@@ -104,7 +104,7 @@ public class StorefrontController {
         } else {
             if (mInActivity) {
                 Intent intent = new Intent(activity, StorefrontActivity.class);
-                intent.putExtra(ITM, itemId);
+                intent.putExtra(ITEM_ID, itemId);
                 activity.startActivity(intent);
             } else {
                 mSfWebView.show(activity);
@@ -173,7 +173,7 @@ public class StorefrontController {
 
             if (mInActivity) {
                 Intent intent = new Intent(activity, StorefrontActivity.class);
-                intent.putExtra(ITM, mItemToGo);
+                intent.putExtra(ITEM_ID, mItemToGo);
                 activity.startActivity(intent);
             } else {
                 mSfWebView.show(activity);
@@ -200,8 +200,6 @@ public class StorefrontController {
                     if (parent != null) {
                         parent.removeView(mSfWebView);
                     }
-                    mSfWebView = null;
-
                     mSfWebView = new StorefrontWebView();
                 }
             });
@@ -361,9 +359,9 @@ public class StorefrontController {
     }
 
     private void addCurrencyToUpdateJson(JSONObject jsonObject, VirtualCurrency virtualCurrency) throws JSONException {
-        JSONObject vgJson = new JSONObject();
-        vgJson.put("balance", StorageManager.getVirtualCurrencyStorage().getBalance(virtualCurrency));
-        jsonObject.put(virtualCurrency.getItemId(), vgJson);
+        JSONObject currencyJson = new JSONObject();
+        currencyJson.put("balance", StorageManager.getVirtualCurrencyStorage().getBalance(virtualCurrency));
+        jsonObject.put(virtualCurrency.getItemId(), currencyJson);
     }
 
     public void updateCurrenciesOnScreen() {
