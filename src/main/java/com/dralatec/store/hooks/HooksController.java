@@ -44,12 +44,9 @@ public class HooksController {
     public static List<IStoreHook> getAllHooks() {
         List<String> providers = hooksProvidersNames();
 
-        List<IStoreHook> hooks = null;
+        List<IStoreHook> hooks = new ArrayList<IStoreHook>();
 
-        if (providers == null) {
-            hooks = new ArrayList<IStoreHook>();
-        } else {
-            hooks = new ArrayList<IStoreHook>();
+        if (providers != null) {
             for (String provider : providers) {
                 IStoreHook hook = HooksController.createHook(provider);
                 hooks.add(hook);
